@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkHelper.setContext(this);
+        AudioCacheMap.setFolder(new File(getFilesDir(), "audio_cache").getPath());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -551,7 +553,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.torbelio.poussi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.torbelio.poussi.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.torbelio.poussi.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.torbelio.poussi.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

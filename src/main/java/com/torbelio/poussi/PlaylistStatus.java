@@ -1,0 +1,12 @@
+package com.torbelio.poussi;
+
+/**
+ * The steps of Audioplayer_1590876241_f697399ba2_PlaylistManager, stored by name in its
+ * preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
