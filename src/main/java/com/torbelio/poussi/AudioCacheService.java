@@ -197,6 +197,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Undoes showForegroundNotification for a request that starts no download.
+     */
+    private void hideForegroundNotification() {
+        if (--this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasPendingChanges()) {  // Quick check
             System.currentTimeMillis();
@@ -319,7 +329,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(uri)) return true;  // Already queued/downloading
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
         // Enters the foreground before any other check. Each entry raises activeDownloads, and the
-        // finish, cancel and error handlers lower it.
+        // finish, cancel and error handlers lower it, or hideForegroundNotification where no
+        // download starts.
         showForegroundNotification(notificationBuilder.setContentText("").build());
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && this.cacheMap.isCached(uri)) {
@@ -329,6 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (new File(path).exists()) {
                     this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -360,6 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        hideForegroundNotification();
         return false;
     }
 

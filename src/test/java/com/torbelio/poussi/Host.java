@@ -73,7 +73,7 @@ final class Host {
     }
 
     /** The local broadcasts of the given actions, in CATEGORY_DEFAULT, in the order received. */
-    static final class Recorder extends BroadcastReceiver {
+    static class Recorder extends BroadcastReceiver {
         final List<Intent> received = new ArrayList<>();
 
         Recorder(String prefix, String... events) {
