@@ -182,13 +182,13 @@ public class FileDownloaderTest {
         startNext(FileDownloader.class);
         await(() -> relayed.count("ERROR") == 2);
 
-        for (String name : new String[] {"missing.mp3", "page.mp3"}) {
-            assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri(name)).status);
-            assertFalse(new File(service.getFilePath(uri(name))).exists());
+        for (String[] answer : new String[][] {{"missing.mp3", "404"}, {"page.mp3", "text/html"}}) {
+            String uri = uri(answer[0]);
+            assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
+            assertFalse(new File(service.getFilePath(uri)).exists());
+            assertTrue(relayed.received.stream().anyMatch(error -> uri.equals(error.getStringExtra(EXTRA + "FILE"))
+                    && error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(answer[1])));
         }
-        Intent error = relayed.last("ERROR");
-        assertEquals(uri("page.mp3"), error.getStringExtra(EXTRA + "FILE"));
-        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(0, relayed.count("DOWNLOADED"));
     }
 
