@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Returns true as soon as the item is cached, before the async delete finishes. The
         // outcome arrives later as DELETED or ERROR. If the file is already gone, only the
         // downloaded flag and status are reset.
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkHelper.isAvailable()) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (this.cacheMap.isCached(uri)) {
                 final String filename = uri;
                 final String filepath = this.cacheMap.getFilePath(uri);

@@ -217,9 +217,9 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandBroadcastIntent = new Intent();
                             expandBroadcastIntent.setAction(ACTION_EXPANDED);

@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Updated only in setSpanCount. computeSpanCount uses it as the reference count.
+     * Updated only in setSpanCount, by the constructor and other callers. computeSpanCount uses it
+     * as the reference count; its result goes to the superclass alone, so it never becomes the base.
      */
     protected int spanCount;
 
@@ -41,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Falls back to the stored count while the width is still 0, then recomputes after the
         // first layout.
         final int spanCount = computeSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -118,9 +119,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             final int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

@@ -7,9 +7,12 @@ import static com.torbelio.poussi.Host.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,11 +123,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndTheEldestItemGoesPastTheSize() throws Exception {
+    public void deleteRemovesTheFileOfflineAndTheEldestItemGoesPastTheSize() throws Exception {
         AudioCacheService service = bindCacheService();
         File a = audioFile(service, "a.mp3");
         service.cacheMap.setFilePath(A, a.getPath());
         service.setPinned(A, true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         command(service, cacheAction("DELETE").putExtra(EXTRA + "FROM_URI", A));
         await(() -> relayed.count("DELETED") == 1);
         assertFalse(a.exists());

@@ -16,6 +16,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,12 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 
-    /** The span count that a grid of 3 gets, laid out in an activity's window on this display. */
+    /** The span count that a grid of 3 gets, laid out twice in an activity's window on this display. */
     static int spanCountOn(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(new View(activity));  // detached, then attached and laid out again
         activity.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(grid.getWidth() > 0);

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         assertTrue(broadcasts.received.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         assertEquals("morning", broadcasts.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audioplayer_1590876241_f697399ba2_PlaylistManager.getCurrentPlaylist();
-        assertSame(before, AudioService.expandedPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
         assertEquals("Morning", expanded.title);
         Resources res = app.getResources();
         String[] files = res.getStringArray(android.R.array.emailAddressTypes);
