@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,8 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // Falls back to the stored count while the width is still 0, then recomputes after the
         // first layout.
-        final int spanCount = computeSpanCount(this.spanCount);
-        super.setSpanCount(spanCount);
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -51,16 +49,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
-    protected final int computeSpanCount(int code_spanCount) {
+    protected final int computeSpanCount(int referenceSpanCount) {
         final RecyclerView recyclerView = recyclerViewRef.get();
-        if (recyclerView == null) return code_spanCount;
+        if (recyclerView == null) return referenceSpanCount;
 
         // width is not known yet, recompute once the layout is done
         if (recyclerView.getWidth() == 0) {
             final LayoutListener layoutListener = new LayoutListener(recyclerView);
             final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(layoutListener);
-            return code_spanCount;
+            return referenceSpanCount;
         }
 
         final Context context = recyclerView.getContext();
@@ -69,12 +67,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: a reference width of 1080 with 3 spans gives colWidth 360. A 1440 px view
             // then picks 4 columns (360, delta 0). At 5 columns (288, delta 72) the delta grows
             // and the search stops.
-            final int colWidth = DisplayUtils.getReferenceWidth(context) / code_spanCount;
+            final int colWidth = DisplayUtils.getReferenceWidth(context) / referenceSpanCount;
 
             // try up to 9 column counts, keeping the one whose column width is closest to colWidth
-            int ideal_spanCount = code_spanCount;
+            int ideal_spanCount = referenceSpanCount;
             int ideal_colWidthDelta = Integer.MAX_VALUE;
-            int colCount = code_spanCount;
+            int colCount = referenceSpanCount;
             int colWidthDelta = Integer.MAX_VALUE;
             int previous_colWidthDelta = Integer.MAX_VALUE;
             // Counts only go upward from the given count, so the result is never fewer columns.
@@ -89,13 +87,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previous_colWidthDelta = colWidthDelta;
                 colCount++;
-            } while (colCount < code_spanCount + 9);
+            } while (colCount < referenceSpanCount + 9);
 
             return ideal_spanCount;
 
         } else {
-            recyclerView.getWidth();
-            return code_spanCount;
+            return referenceSpanCount;
         }
 
     }
@@ -110,17 +107,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // The listener removes itself on the first layout, so it runs once. Before Jelly Bean
             // the removal method had the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }
