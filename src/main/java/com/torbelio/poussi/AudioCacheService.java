@@ -116,8 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.torbelio.poussi.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -126,8 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.torbelio.poussi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null)
-                localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            localBroadcastManager.registerReceiver(this.saverReceiver, filter);
             this.savingFilename = "";
         }
 
@@ -138,8 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.torbelio.poussi.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null)
-                localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
             this.loadingFilename = "";
         }
 
@@ -149,8 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.torbelio.poussi.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-                localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -181,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String uri = intent.getStringExtra("com.torbelio.poussi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.torbelio.poussi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.torbelio.poussi.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.torbelio.poussi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.torbelio.poussi.extra.AUTOPLAY_INTENT");
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.torbelio.poussi.AudioCache.action.DELETE")) {
             deleteFromCache(intent.getStringExtra("com.torbelio.poussi.extra.FROM_URI"));
@@ -209,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {  // Quick check
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -251,12 +246,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static void registerCacheMap(final String filename, final AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -313,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -382,7 +375,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // downloaded flag and status are reset.
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (this.cacheMap.isCached(uri)) {
-                final String filename = uri;
                 final String filepath = this.cacheMap.getFilePath(uri);
                 if (filepath != null && filepath.length() > 0) {
                     File f = new File(filepath);
@@ -392,17 +384,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             public final void onDeleted(boolean result)
                             {
                                 if (result) {
-                                    AudioCacheService.this.cacheMap.setDownloaded(filename, false);
-                                    AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, filepath);
+                                    AudioCacheService.this.cacheMap.setDownloaded(uri, false);
+                                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    broadcastDeleted(uri, filepath);
                                 } else {
-                                    broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, filepath));
+                                    broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filepath));
                                 }
                             }
                         }).execute(filepath);
                     } else {
-                        this.cacheMap.setDownloaded(filename, false);
-                        this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        this.cacheMap.setDownloaded(uri, false);
+                        this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -464,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.torbelio.poussi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String uri = intent.getStringExtra("com.torbelio.poussi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean general = false;
+                    boolean counted = false;
                     if (isCurrentFile || cacheMap.contains(uri)) {
                         String path = intent.getStringExtra("com.torbelio.poussi.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
@@ -479,13 +471,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // This must be computed before the uri is removed from pendingDownloads
                         // below. Otherwise a download for another cache file would never lower
                         // activeDownloads.
-                        general = (isCurrentFile || isPendingDownload(uri));
+                        counted = (isCurrentFile || isPendingDownload(uri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         broadcastDownloaded(uri, path);
-                        if (general) {
+                        if (counted) {
                             activeDownloads--;
                             // The counter is clamped at 0. When the last download ends, unsaved
                             // changes are written and the notification is removed together with
@@ -540,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String uri = intent.getStringExtra("com.torbelio.poussi.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentFile || cacheMap.contains(uri))) {
                     cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                    boolean general = (isCurrentFile || isPendingDownload(uri));
-                    if (general) {
+                    boolean counted = (isCurrentFile || isPendingDownload(uri));
+                    if (counted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -571,8 +563,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    boolean general = (isCurrentFile || isPendingDownload(uri));
-                    if (general) {
+                    boolean counted = (isCurrentFile || isPendingDownload(uri));
+                    if (counted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -662,16 +654,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap removedMap = AudioCacheService.getCacheMap(filename);
                             if (removedMap != null) {
-                                if (removedMap != null) {
-                                    removedMap.deleteListener = deleteCallback;
-                                    removedMap.statusListener = statusCallback;
-                                    if (removedMap != cacheMap && cacheMap != null)
-                                        removedMap.mergeFrom(cacheMap);
-                                    // The loaded map, now holding both sets of entries, becomes
-                                    // current and is registered under the current filename.
-                                    cacheMap = removedMap;
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
-                                }
+                                removedMap.deleteListener = deleteCallback;
+                                removedMap.statusListener = statusCallback;
+                                if (removedMap != cacheMap && cacheMap != null)
+                                    removedMap.mergeFrom(cacheMap);
+                                // The loaded map, now holding both sets of entries, becomes
+                                // current and is registered under the current filename.
+                                cacheMap = removedMap;
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 
                                 // Delete the merged cache file
                                 File file = getFileStreamPath(filename);
