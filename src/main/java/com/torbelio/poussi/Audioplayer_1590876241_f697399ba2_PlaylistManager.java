@@ -139,17 +139,15 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            final Intent loadBroadcastIntent = new Intent();
-                            loadBroadcastIntent.setAction(ACTION_LOADED);
-                            loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before the broadcast goes out, so
-                            // receivers can read it.
-                            setCurrentPlaylist(loadedPlaylist);
-                            loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadBroadcastIntent);
-                        }
+                        final Intent loadBroadcastIntent = new Intent();
+                        loadBroadcastIntent.setAction(ACTION_LOADED);
+                        loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before the broadcast goes out, so
+                        // receivers can read it.
+                        setCurrentPlaylist(loadedPlaylist);
+                        loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadBroadcastIntent);
                     } else {
                         final Intent loadBroadcastIntent = new Intent();
                         loadBroadcastIntent.setAction(ACTION_NOT_LOADED);
@@ -190,25 +188,23 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = this.getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // A local copy of the volatile field, so the whole expansion works
-                                // on one instance.
-                                final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = playlist.title;
-                                currentExpander.description = playlist.description;
-                                currentExpander.subtitle = playlist.subtitle;
-                                currentExpander.artwork = playlist.artwork;
-                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // A local copy of the volatile field, so the whole expansion works
+                            // on one instance.
+                            final Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.title = playlist.title;
+                            currentExpander.description = playlist.description;
+                            currentExpander.subtitle = playlist.subtitle;
+                            currentExpander.artwork = playlist.artwork;
+                            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -220,14 +216,12 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist, which becomes current just
                         // below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent expandBroadcastIntent = new Intent();
-                            expandBroadcastIntent.setAction(ACTION_EXPANDED);
-                            expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandBroadcastIntent);
-                        }
+                        final Intent expandBroadcastIntent = new Intent();
+                        expandBroadcastIntent.setAction(ACTION_EXPANDED);
+                        expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandBroadcastIntent);
                         // The save runs on this same worker thread after the EXPANDED broadcast,
                         // so SAVED or ERROR always follows it.
                         if (saveAfterExpanding) {
@@ -266,37 +260,35 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
 
         // A fresh loader for every load. A CANCEL arriving meanwhile marks this one.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so time spent reading the file does not add to
-                // the playlist's age.
-                now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.State.FAILED) {
+        try {
+            // The time is taken before loading, so time spent reading the file does not add to
+            // the playlist's age.
+            now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                playlist = null;
+            } else {
+                creationTimestamp = loader.timestamp;
+                // Example: with maxAge 86,400,000 and a file stamped 25 h ago, the age is
+                // 90,000,000 ms, which is greater than maxAge, so the playlist is STALE. A
+                // timestamp in the future gives a negative age and is treated as stale too.
+                if ((maxAge > 0) && ((now - creationTimestamp < 0) || (now - creationTimestamp > maxAge))) {
                     playlist = null;
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    creationTimestamp = loader.timestamp;
-                    // Example: with maxAge 86,400,000 and a file stamped 25 h ago, the age is
-                    // 90,000,000 ms, which is greater than maxAge, so the playlist is STALE. A
-                    // timestamp in the future gives a negative age and is treated as stale too.
-                    if ((maxAge > 0) && ((now - creationTimestamp < 0) || (now - creationTimestamp > maxAge))) {
-                        playlist = null;
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException fnfex) {
-                playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                playlist = null;
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException fnfex) {
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            playlist = null;
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -309,16 +301,14 @@ public class Audioplayer_1590876241_f697399ba2_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so that onDestroy, which sees SAVING, does not cancel the write.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException ioex) {
-                    ioex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException ioex) {
+                ioex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
